@@ -1,0 +1,5 @@
+package com.lorrario.google.hkOrchard;
+
+public class UnityPlayerActivity extends UnityPlayerNativeActivity
+{
+}

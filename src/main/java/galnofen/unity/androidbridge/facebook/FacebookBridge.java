@@ -1,0 +1,67 @@
+package galnofen.unity.androidbridge.facebook;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.util.Log;
+
+import com.unity3d.player.UnityPlayer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+public class FacebookBridge {
+	public static void SavePhotoToGallery(String photoToSave) throws IOException{
+		System.out.print("ON facebook save photot gallery");
+		
+		Log.d(null, "Saved Image");
+		String timeStamp = new SimpleDateFormat("mm-ss").format(new Date());
+		String imageFileName = "/HelloKittySummerOrchard"+timeStamp ;
+
+		File newDir = new File(Environment.getExternalStorageDirectory() + "/HelloKitty");
+		File source =new File(photoToSave);
+		File dest = new File(newDir + imageFileName + ".png");
+
+
+		if (!newDir.exists()) {
+			newDir.mkdir();
+		}
+		if (!dest.exists()) {
+
+			try {
+				FileInputStream  fileIn =new FileInputStream(source);
+				FileOutputStream fileOut =new FileOutputStream(dest);
+		       
+		        byte[] buf = new byte[1024];
+		        int len;
+		        while ((len = fileIn.read(buf)) > 0){
+		          fileOut.write(buf, 0, len);
+		          }
+		        fileOut.flush();
+		        fileIn.close();
+		        fileOut.close();
+
+		        System.out.println("File copied.");
+		        Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+		    	Uri contentUri = Uri.fromFile(dest);
+		    	mediaScanIntent.setData(contentUri);
+		   		UnityPlayer.currentActivity.sendBroadcast(mediaScanIntent);
+			}
+		    catch (FileNotFoundException ex) {
+		    ex.printStackTrace();
+		   }
+		}
+		Log.d(null, "Saved Image Android");
+	}
+	
+	
+	public  static String GetSystemLanguage(){
+		return Locale.getDefault().getLanguage();
+	}
+}
