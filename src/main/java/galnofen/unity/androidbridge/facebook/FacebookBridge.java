@@ -48,6 +48,7 @@ public class FacebookBridge {
 		        fileOut.close();
 
 		        System.out.println("File copied.");
+		        // Let the media scanner pick up the copied image so it shows in the gallery
 		        Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 		    	Uri contentUri = Uri.fromFile(dest);
 		    	mediaScanIntent.setData(contentUri);

@@ -1,0 +1,36 @@
+package galnofen.unity.androidbridge;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.lorrario.google.hkOrchard.UnityPlayerActivity;
+
+/**
+ * The game's main activity base: hands the activity's lifecycle to the bundled plugins.
+ */
+public class MyPluginsMainApplicationActivity extends UnityPlayerActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// TODO(lead): PropellerSDK.onCreate(this);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// TODO(lead): PropellerSDK.onResume(this);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// TODO(lead): PropellerSDK.onPause(this);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// TODO(lead): PropellerSDK.onActivityResult(this, requestCode, resultCode, data);
+	}
+}
