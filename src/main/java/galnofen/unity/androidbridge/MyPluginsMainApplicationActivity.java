@@ -5,6 +5,8 @@ import android.os.Bundle;
 
 import com.lorrario.google.hkOrchard.UnityPlayerActivity;
 
+import org.welnofen.lib.propeller.PropellerSDK;
+
 /**
  * The game's main activity base: hands the activity's lifecycle to the bundled plugins.
  */
@@ -13,24 +15,24 @@ public class MyPluginsMainApplicationActivity extends UnityPlayerActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// TODO(lead): PropellerSDK.onCreate(this);
+		PropellerSDK.onCreate(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// TODO(lead): PropellerSDK.onResume(this);
+		PropellerSDK.onResume(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// TODO(lead): PropellerSDK.onPause(this);
+		PropellerSDK.onPause(this);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// TODO(lead): PropellerSDK.onActivityResult(this, requestCode, resultCode, data);
+		PropellerSDK.onActivityResult(this, requestCode, resultCode, data);
 	}
 }

@@ -41,7 +41,7 @@ import junit.framework.Assert;
 import org.welnofen.lib.propeller.WelnofenTransactionAPI.VGServerMessage;
 import org.welnofen.lib.propeller.WelnofenTransactionAPI.VGServerResponse;
 import org.welnofen.lib.propeller.PropellerSDKUtil.LogLevel;
-import org.welnofen.lib.turbomanage.httpclient.HttpResponse;
+import com.turbomanage.httpclient.HttpResponse;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;

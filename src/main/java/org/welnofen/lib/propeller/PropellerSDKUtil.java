@@ -54,11 +54,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.welnofen.lib.turbomanage.httpclient.AsyncHttpClient;
-import org.welnofen.lib.turbomanage.httpclient.HttpResponse;
-import org.welnofen.lib.turbomanage.httpclient.ParameterMap;
-import org.welnofen.lib.turbomanage.httpclient.RequestLogger;
-import org.welnofen.lib.turbomanage.httpclient.android.AndroidHttpClient;
+import com.turbomanage.httpclient.AsyncHttpClient;
+import com.turbomanage.httpclient.HttpResponse;
+import com.turbomanage.httpclient.ParameterMap;
+import com.turbomanage.httpclient.RequestLogger;
+import com.turbomanage.httpclient.android.AndroidHttpClient;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;

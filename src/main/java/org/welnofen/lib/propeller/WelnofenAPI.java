@@ -11,10 +11,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.welnofen.lib.turbomanage.httpclient.AsyncCallback;
-import org.welnofen.lib.turbomanage.httpclient.AsyncHttpClient;
-import org.welnofen.lib.turbomanage.httpclient.HttpResponse;
-import org.welnofen.lib.turbomanage.httpclient.ParameterMap;
+import com.turbomanage.httpclient.AsyncCallback;
+import com.turbomanage.httpclient.AsyncHttpClient;
+import com.turbomanage.httpclient.HttpResponse;
+import com.turbomanage.httpclient.ParameterMap;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
