@@ -8,10 +8,15 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -24,22 +29,32 @@ import galnofen.unity.androidbridge.googleplus.GooglePlusBridge;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
+import org.welnofen.backend.WelnofenBackend;
+import org.welnofen.lib.propeller.PropellerSDK;
+import org.welnofen.lib.propeller.PropellerSDKActivity;
+import org.welnofen.lib.propeller.PropellerSDKJSInterface;
+import org.welnofen.lib.propeller.PropellerSDKListener;
 
 /**
  * Starts the game the way its host does and plays the Unity engine's part: the launcher intent brings up the
- * game's activity, then the game's scripts call the bridge. Prints what the game was told and what the app started.
+ * game's activity, then the game's scripts call the bridge and the Propeller SDK, whose backend is the stand-in
+ * WelnofenBackend on this machine. Prints what the game was told, what the app started and what the SDK stored and broadcast.
  * Run: mvn test -Dtest=OrchardExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +70,8 @@ public class OrchardExample {
 		section("Start: the launcher intent");
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		System.out.println("launcher intent: " + launcher);
-		PropellerUnityActivity activity = Robolectric.buildActivity(PropellerUnityActivity.class, launcher).setup().get();
+		ActivityController<PropellerUnityActivity> game = Robolectric.buildActivity(PropellerUnityActivity.class, launcher).setup();
+		PropellerUnityActivity activity = game.get();
 		ShadowActivity started = shadowOf(activity);
 		System.out.println("showing: " + ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
 
@@ -100,6 +116,111 @@ public class OrchardExample {
 			System.out.println("notification: " + posted.tickerText + ", opens "
 					+ shadowOf(posted.contentIntent).getSavedIntent().getComponent().getShortClassName());
 		}
+
+		section("Propeller SDK: initialize against the backend stand-in");
+		WelnofenBackend server = new WelnofenBackend("hkorchard", "s3cret");
+		server.start();
+		server.useAsDebugServers();
+		long now = System.currentTimeMillis() / 1000L;
+		server.putTournament("{\"id\":\"t1\",\"name\":\"Spring Cup\",\"countries\":[\"US\"],\"startDate\":\""
+				+ (now - 3600L) + "\",\"endDate\":\"" + (now + 259200L) + "\"}");
+		server.setChallengeCount("0", 3);
+		final List<String> received = new ArrayList<String>();
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				received.add(intent.getAction());
+				System.out.println("broadcast: " + intent.getAction() + " " + intent.getExtras());
+			}
+		}, broadcasts("PropellerSDKChallengeCountChanged", "PropellerSDKTournamentInfo"));
+		PropellerSDK.initialize("hkorchard", "s3cret");
+		idleUntil(() -> storedUser().contains("userToken"));
+		System.out.println("stored user: " + storedUser());
+		PropellerSDK sdk = PropellerSDK.instance();
+
+		section("Propeller SDK: submit a match result");
+		sdk.submitMatchResult(Map.<String, Object>of("tournamentID", "t1", "matchID", "m1", "score", 1234));
+		idleUntil(() -> !server.scores("m1").isEmpty());
+		System.out.println("backend stored for m1: " + server.scores("m1"));
+
+		section("Propeller SDK: the player logs in with Facebook, then challenge counts and tournament info");
+		sdk.sdkSocialLoginCompleted(Map.<String, Object>of("provider", "facebook", "id", "fb7", "token", "fbtoken",
+				"email", "kitty@example.com"));
+		PropellerSDK.setNotificationToken("gcm-token"); // the SDK logs the device in again, now as the Facebook user
+		idleUntil(() -> storedUser().contains("facebook"));
+		sdk.syncChallengeCounts();
+		idleUntil(() -> received.contains("PropellerSDKChallengeCountChanged"));
+		sdk.syncTournamentInfo();
+		idleUntil(() -> received.lastIndexOf("PropellerSDKTournamentInfo") > received.indexOf("PropellerSDKChallengeCountChanged"));
+
+		section("Propeller SDK hub: launch, the page loads and responds with a match");
+		sdk.launch(new PropellerSDKListener() {
+			@Override
+			public void sdkCompletedWithExit() {
+				System.out.println("listener: sdkCompletedWithExit");
+			}
+
+			@Override
+			public void sdkCompletedWithMatch(Map<String, Object> result) {
+				System.out.println("listener: sdkCompletedWithMatch " + result);
+			}
+
+			@Override
+			public void sdkFailed(String message, Map<String, Object> result) {
+				System.out.println("listener: sdkFailed " + message + " " + result);
+			}
+		});
+		ShadowActivity.IntentForResult hubIntent = started.getNextStartedActivityForResult();
+		ActivityController<PropellerSDKActivity> hub = Robolectric.buildActivity(PropellerSDKActivity.class, hubIntent.intent).setup();
+		WebView hubView = findWebView(hub.get().getWindow().getDecorView());
+		System.out.println("hub loaded: " + shadowOf(hubView).getLastLoadedUrl());
+		PropellerSDKJSInterface hubPage = (PropellerSDKJSInterface) shadowOf(hubView).getJavascriptInterface("welnofenHostInterface");
+		hubPage.handleProtocolAction("action=loaded");
+		hubPage.handleProtocolAction("action=respond&tournamentID=t1&matchID=m2&paramsJSON=" + Uri.encode("{\"round\":\"1\"}"));
+		shadowOf(Looper.getMainLooper()).idle();
+		started.receiveResult(hubIntent.intent, shadowOf(hub.get()).getResultCode(), shadowOf(hub.get()).getResultIntent());
+		hub.pause().stop().destroy();
+		game.pause().resume();
+		server.stop();
+	}
+
+	private static IntentFilter broadcasts(String... actions) {
+		IntentFilter filter = new IntentFilter();
+		for (String action : actions) {
+			filter.addAction(action);
+		}
+		return filter;
+	}
+
+	/** What the SDK keeps of the player on the device. */
+	private String storedUser() {
+		return String.valueOf(app.getSharedPreferences("PropellerSDK", Context.MODE_PRIVATE).getString("userDetails", null));
+	}
+
+	/** The engine's frame loop: runs the main thread (the backend's answers arrive there) until the condition holds. */
+	private static void idleUntil(Callable<Boolean> condition) throws Exception {
+		for (int tries = 0; !condition.call(); tries++) {
+			if (tries == 1000) {
+				throw new IllegalStateException("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10L);
+		}
+	}
+
+	private static WebView findWebView(View view) {
+		if (view instanceof WebView) {
+			return (WebView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
+				WebView found = findWebView(((ViewGroup) view).getChildAt(index));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	private static void section(String title) {
