@@ -12,10 +12,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
 
-import galnofen.unity.androidbridge.PropellerUnityActivity;
-
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -23,13 +19,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Semaphore;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
@@ -135,7 +129,7 @@ public class PropellerSDKBackendTest extends SdkHarness {
 		mServer.failNext("/api/games/" + GAME_ID + "/matches", 1);
 		PropellerSDK.instance().submitMatchResult(matchResult("m2", 20));
 		waitForRetry();
-		restart();
+		startGame(mActivity.getIntent());
 		initialize();
 		waitFor(() -> pendingResult().isEmpty());
 		assertEquals(2, submits("m2"));
@@ -193,7 +187,7 @@ public class PropellerSDKBackendTest extends SdkHarness {
 
 		// the tournament info and dynamic data cooldowns outlive the app
 		waitFor(() -> requests("/tournaments/presence") == 2 && requests("/dynamic_information") == 1);
-		restart();
+		startGame(mActivity.getIntent());
 		initialize().syncChallengeCounts();
 		waitFor(() -> broadcasts(COUNT).size() == 3);
 		assertEquals(5, broadcasts(COUNT).get(2).getIntExtra("count", -1));
@@ -244,22 +238,5 @@ public class PropellerSDKBackendTest extends SdkHarness {
 	/** Waits until the failed submit is answered and its retry waits on the main looper. */
 	private void waitForRetry() throws Exception {
 		waitFor(() -> shadowOf(getMainLooper()).getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis());
-	}
-
-	/** A new start of the app: a new process (the SDK's statics are gone, its storage stays) starts the game's activity. */
-	private void restart() throws Exception {
-		for (Class<?> type : new Class<?>[] {PropellerSDK.class, WelnofenAPI.class, WelnofenTransactionAPI.class,
-				PropellerSDKAnalytics.class, PropellerSDKCooldownManager.class}) {
-			for (Field field : type.getDeclaredFields()) {
-				if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
-					field.setAccessible(true);
-					field.set(null, field.getType() == Semaphore.class ? new Semaphore(1, true)
-							: field.getType() == boolean.class ? (Object)false : null);
-				}
-			}
-		}
-		mServer.useAsDebugServers();
-		mController = Robolectric.buildActivity(PropellerUnityActivity.class, mActivity.getIntent()).setup();
-		mActivity = mController.get();
 	}
 }

@@ -43,21 +43,8 @@ abstract class SdkHarness {
 
 	@Before
 	public void startServerAndGame() throws Exception {
-		for (Class<?> type : new Class<?>[] {PropellerSDK.class, WelnofenAPI.class, WelnofenTransactionAPI.class,
-				PropellerSDKAnalytics.class, PropellerSDKCooldownManager.class}) {
-			for (Field field : type.getDeclaredFields()) {
-				if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
-					field.setAccessible(true);
-					field.set(null, field.getType() == Semaphore.class ? new Semaphore(1, true)
-							: field.getType() == boolean.class ? (Object)false : null);
-				}
-			}
-		}
 		mServer.start();
-		mServer.useAsDebugServers();
-		Intent launcher = mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName());
-		mController = Robolectric.buildActivity(PropellerUnityActivity.class, launcher).setup();
-		mActivity = mController.get();
+		startGame(mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName()));
 		IntentFilter filter = new IntentFilter();
 		for (String action : new String[] {"PropellerSDKChallengeCountChanged", "PropellerSDKTournamentInfo",
 				"PropellerSDKVirtualGoodList", "PropellerSDKVirtualGoodRollback"}) {
@@ -69,6 +56,23 @@ abstract class SdkHarness {
 				mBroadcasts.add(intent);
 			}
 		}, filter);
+	}
+
+	/** A start of the app in a new process (the SDK's statics are gone, its storage stays): the game's activity. */
+	void startGame(Intent launcher) throws Exception {
+		for (Class<?> type : new Class<?>[] {PropellerSDK.class, WelnofenAPI.class, WelnofenTransactionAPI.class,
+				PropellerSDKAnalytics.class, PropellerSDKCooldownManager.class}) {
+			for (Field field : type.getDeclaredFields()) {
+				if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+					field.setAccessible(true);
+					field.set(null, field.getType() == Semaphore.class ? new Semaphore(1, true)
+							: field.getType() == boolean.class ? (Object)false : null);
+				}
+			}
+		}
+		mServer.useAsDebugServers();
+		mController = Robolectric.buildActivity(PropellerUnityActivity.class, launcher).setup();
+		mActivity = mController.get();
 	}
 
 	@After
