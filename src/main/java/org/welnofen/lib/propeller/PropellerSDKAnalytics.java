@@ -144,12 +144,8 @@ final class PropellerSDKAnalytics {
 	}
 
 	private static boolean isSuccess(String body) {
-		try {
-			return !TextUtils.isEmpty(body) && new JSONObject(body).optBoolean("success");
-		}
-		catch (JSONException jsonException) {
-			return false;
-		}
+		JSONObject response = JSONHelper.parseJSONObject(body);
+		return (response != null && response.optBoolean("success"));
 	}
 
 	private static JSONArray loadCache(Context context) {

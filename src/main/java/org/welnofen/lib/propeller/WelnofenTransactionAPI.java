@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import com.turbomanage.httpclient.AsyncCallback;
 import com.turbomanage.httpclient.HttpResponse;
 import com.turbomanage.httpclient.ParameterMap;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -100,15 +99,7 @@ final class WelnofenTransactionAPI {
 				PropellerSDKUtil.getUrlPath(uri), params, new AsyncCallback() {
 			@Override
 			public void onComplete(HttpResponse httpResponse) {
-				JSONObject response = null;
-				try {
-					response = new JSONObject(httpResponse.getBodyAsString());
-				}
-				catch (Exception exception) {
-					PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.WARN, exception,
-							"Invalid virtual goods server response " + httpResponse.getStatus());
-				}
-				handleResponse(message, response);
+				handleResponse(message, JSONHelper.parseJSONObject(httpResponse.getBodyAsString()));
 			}
 
 			@Override
