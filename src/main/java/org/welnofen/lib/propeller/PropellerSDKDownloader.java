@@ -85,6 +85,8 @@ final class PropellerSDKDownloader extends
 
 	private static boolean download(String url, File destinationFile) {
 		HttpURLConnection connection = null;
+		InputStream input = null;
+		OutputStream output = null;
 		try {
 			File directory = destinationFile.getParentFile();
 			if (directory != null && !directory.isDirectory() && !directory.mkdirs()) {
@@ -99,14 +101,15 @@ final class PropellerSDKDownloader extends
 				PropellerSDKUtil.log(LogLevel.WARN, "Download of " + url + " failed with HTTP status " + status);
 				return false;
 			}
-			try (InputStream input = connection.getInputStream();
-					OutputStream output = new FileOutputStream(destinationFile)) {
-				byte[] buffer = new byte[8192];
-				int length;
-				while ((length = input.read(buffer)) != -1) {
-					output.write(buffer, 0, length);
-				}
+			input = connection.getInputStream();
+			output = new FileOutputStream(destinationFile);
+			byte[] buffer = new byte[8192];
+			int length;
+			while ((length = input.read(buffer)) != -1) {
+				output.write(buffer, 0, length);
 			}
+			output.close();
+			output = null;
 			return true;
 		}
 		catch (IOException ioException) {
@@ -114,6 +117,17 @@ final class PropellerSDKDownloader extends
 			return false;
 		}
 		finally {
+			try {
+				if (input != null) {
+					input.close();
+				}
+				if (output != null) {
+					output.close();
+				}
+			}
+			catch (IOException ioException) {
+				PropellerSDKUtil.log(LogLevel.WARN, ioException, "Problem closing the download of " + url);
+			}
 			if (connection != null) {
 				connection.disconnect();
 			}

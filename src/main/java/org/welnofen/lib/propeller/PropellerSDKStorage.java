@@ -210,8 +210,12 @@ final class PropellerSDKStorage {
 			try {
 				json = JSONHelper.toJSONObject(PropellerSDKUtil.toMap(value)).toString();
 			}
-			catch (JSONException | IllegalArgumentException exception) {
-				PropellerSDKUtil.log(LogLevel.WARN, exception, "Problem storing " + key);
+			catch (JSONException jsonException) {
+				PropellerSDKUtil.log(LogLevel.WARN, jsonException, "Problem storing " + key);
+				return false;
+			}
+			catch (IllegalArgumentException illegalArgumentException) {
+				PropellerSDKUtil.log(LogLevel.WARN, illegalArgumentException, "Problem storing " + key);
 				return false;
 			}
 		}
