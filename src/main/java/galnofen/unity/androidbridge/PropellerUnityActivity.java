@@ -35,6 +35,8 @@ public class PropellerUnityActivity extends MyPluginsMainApplicationActivity imp
 	    public boolean urlCalled=false;
 		private static final int RC_SIGN_IN = 9001;
 		private static final int RC_UNUSED = 5001;
+		// GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED
+		private static final int RESULT_RECONNECT_REQUIRED = 10001;
 		static PropellerUnityActivity sContext = null;
 
 		@Override
@@ -69,7 +71,10 @@ public class PropellerUnityActivity extends MyPluginsMainApplicationActivity imp
 	    protected void onActivityResult(int requestCode, int responseCode,Intent intent) {
 			Log.i(TAG,  "onConnected onActivityResult" + requestCode + "...." + responseCode);
 			super.onActivityResult(requestCode,responseCode,intent);
-			CheckLoggedIn();
+			// The player signed out from a Play Games screen (achievements)
+			if (responseCode == RESULT_RECONNECT_REQUIRED) {
+				CheckLoggedIn();
+			}
 	        if (requestCode == RC_SIGN_IN) {
 	        	mSignInClicked = false;
 	            mResolvingConnectionFailure = false;
@@ -178,6 +183,15 @@ public class PropellerUnityActivity extends MyPluginsMainApplicationActivity imp
 		public void onConnected(Bundle arg0) {
 			Log.i(TAG, "onConnected ");
 			UnityPlayer.UnitySendMessage("(singleton) HKMonoDevelopSingleton", "ResponseCheckGoogleLoggedIn", "true");			
+			// Requests deferred while signed out run now that the client is connected
+	        if(showAchievement) {
+	        	showAchievement = false;
+	        	onShowAchievementsRequested();
+	        }
+	        if(saveAchievement) {
+	        	saveAchievement = false;
+	        	unlockAchievement(achievementId, fallbackString);
+	        }
 		}
 
 		@Override

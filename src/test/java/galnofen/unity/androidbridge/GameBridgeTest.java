@@ -151,6 +151,12 @@ public class GameBridgeTest {
 		IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals("com.google.android.gms.games.VIEW_ACHIEVEMENTS", screen.intent.getAction());
 		assertEquals(Arrays.asList("first_harvest"), screen.intent.getStringArrayListExtra("unlocked"));
+
+		shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_CANCELED, null); // back to the game
+		assertFalse(told().contains(LOGGED_OUT));
+		shadowOf(activity).receiveResult(screen.intent, 10001, null); // signed out there (RESULT_RECONNECT_REQUIRED)
+		List<String> messages = told();
+		assertEquals(LOGGED_OUT, messages.get(messages.size() - 1));
 	}
 
 	@Test
@@ -160,10 +166,9 @@ public class GameBridgeTest {
 
 		PropellerUnityActivity.unlockAchievement(5, "golden_apple");
 		PropellerUnityActivity.onShowAchievementsRequested();
-		assertEquals(Arrays.asList(LOGGED_IN), told()); // signed in, nothing shown yet
-		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+		assertNull(shadowOf(activity).getNextStartedActivityForResult()); // not connected yet
 
-		PropellerUnityActivity.signIntoGooglePlayStore(); // shows the screen, then unlocks
+		assertEquals(LOGGED_IN, told().get(0)); // once connected, shows the screen, then unlocks
 		assertEquals(5001, shadowOf(activity).getNextStartedActivityForResult().requestCode);
 		PropellerUnityActivity.onShowAchievementsRequested();
 		IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();

@@ -21,7 +21,7 @@ public class FacebookBridge {
 		System.out.print("ON facebook save photot gallery");
 		
 		Log.d(null, "Saved Image");
-		String timeStamp = new SimpleDateFormat("mm-ss").format(new Date());
+		String timeStamp = new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date());
 		String imageFileName = "/HelloKittySummerOrchard"+timeStamp ;
 
 		File newDir = new File(Environment.getExternalStorageDirectory() + "/HelloKitty");
@@ -34,9 +34,11 @@ public class FacebookBridge {
 		}
 		if (!dest.exists()) {
 
+			FileInputStream  fileIn = null;
+			FileOutputStream fileOut = null;
 			try {
-				FileInputStream  fileIn =new FileInputStream(source);
-				FileOutputStream fileOut =new FileOutputStream(dest);
+				fileIn =new FileInputStream(source);
+				fileOut =new FileOutputStream(dest);
 		       
 		        byte[] buf = new byte[1024];
 		        int len;
@@ -57,6 +59,14 @@ public class FacebookBridge {
 		    catch (FileNotFoundException ex) {
 		    ex.printStackTrace();
 		   }
+			finally {
+				if (fileIn != null) {
+					fileIn.close();
+				}
+				if (fileOut != null) {
+					fileOut.close();
+				}
+			}
 		}
 		Log.d(null, "Saved Image Android");
 	}
