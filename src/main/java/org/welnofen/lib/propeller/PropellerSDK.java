@@ -522,7 +522,7 @@ public final class PropellerSDK
 		if (!TextUtils.equals(notificationToken, sNotificationToken)) {
 			sNotificationToken = notificationToken;
 
-			boolean dirty = (sNotificationToken == null);
+			boolean dirty = TextUtils.isEmpty(sNotificationToken);
 
 			String notificationProvider = (dirty ? null : "gcms");
 			String notificationVersion = (dirty ? null : "2");
@@ -2444,7 +2444,7 @@ public final class PropellerSDK
 				WelnofenTransactionAPI.instance().vgServerTransactionID();
 		if (!netSuccess) {
 			PropellerSDKUtil.log(LogLevel.DEBUG, "failed netSuccess");
-			if ( TextUtils.isEmpty(transactionID) ) {
+			if ( !TextUtils.isEmpty(transactionID) ) {
 				Bundle sdkReadyData = new Bundle();
 				sdkReadyData.putString("transactionID", transactionID);
 				broadcastVirtualGoodRollback(sdkReadyData);

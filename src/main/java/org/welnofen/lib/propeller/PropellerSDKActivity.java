@@ -302,13 +302,17 @@ public final class PropellerSDKActivity extends Activity {
             sdk.sdkOnDestroy(this);
 
             // Clean up web view resources
-            mResources.cleanUpWebView();
+            if (mResources != null) {
+                mResources.cleanUpWebView();
+            }
 
             // Cancel the Welnofen Loading Screen timer
-            mLoadingScreenTimer.stop();
-            mLoadingScreenTimer.cancel();
-            mLoadingScreenTimer.purge();
-            mLoadingScreenTimer = null;
+            if (mLoadingScreenTimer != null) {
+                mLoadingScreenTimer.stop();
+                mLoadingScreenTimer.cancel();
+                mLoadingScreenTimer.purge();
+                mLoadingScreenTimer = null;
+            }
 
             if (mLoadingScreenUpdateTimer != null) {
                 mLoadingScreenUpdateTimer.stop();
@@ -373,7 +377,7 @@ public final class PropellerSDKActivity extends Activity {
     private void onPropellerSDKCompleted(final PropellerSDKResult result) {
         final Intent activityResult = new Intent();
         activityResult.putExtra(getPackageName() + INTENT_EXTRA_PSDK_RESULT, result);
-        activityResult.putExtra(getPackageName() + INTENT_EXTRA_PSDK_LAUNCH_ACTION, mLaunchActionId.intValue());
+        activityResult.putExtra(getPackageName() + INTENT_EXTRA_PSDK_LAUNCH_ACTION, (mLaunchActionId == null ? -1 : mLaunchActionId.intValue()));
         setResult(Activity.RESULT_OK, activityResult);
         finish();
     }
@@ -622,8 +626,8 @@ public final class PropellerSDKActivity extends Activity {
 
         final StringBuilder hardcodedWhitelist = new StringBuilder();
         hardcodedWhitelist.append("[");
-        hardcodedWhitelist.append("{\"regex\":\"https?://(:?[^\\\\.]+\\\\.)*fuelpowered\\\\.(:?com|org)(:?\\\\d{0,4})?/.*\"},");
-        hardcodedWhitelist.append("{\"regex\":\"https?://[^/]*\\\\.amazonaws.com/fuelpowered[^/]*/maintenance.html\"}");
+        hardcodedWhitelist.append("{\"regex\":\"https?://(:?[\\\\w-]+\\\\.)*fuelpowered\\\\.(:?com|org)(:?\\\\d{0,4})?/.*\"},");
+        hardcodedWhitelist.append("{\"regex\":\"https?://[\\\\w.-]*\\\\.amazonaws.com/fuelpowered[^/]*/maintenance.html\"}");
         hardcodedWhitelist.append("]");
         parseWhitelist(hardcodedWhitelist.toString());
     }

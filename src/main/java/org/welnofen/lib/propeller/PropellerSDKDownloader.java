@@ -128,6 +128,10 @@ final class PropellerSDKDownloader extends
 			catch (IOException ioException) {
 				PropellerSDKUtil.log(LogLevel.WARN, ioException, "Problem closing the download of " + url);
 			}
+			if (output != null) {
+				// A download that did not finish is not kept, so no later run takes it as complete
+				destinationFile.delete();
+			}
 			if (connection != null) {
 				connection.disconnect();
 			}

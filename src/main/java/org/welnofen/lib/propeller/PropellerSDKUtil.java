@@ -158,6 +158,7 @@ public final class PropellerSDKUtil {
                 break;
             case VERBOSE:
                 if (Log.isLoggable(logTagUsed, Log.VERBOSE)) {
+                    Log.v(logTagUsed, logString);
                 }
                 break;
             default:
@@ -358,7 +359,7 @@ public final class PropellerSDKUtil {
                 pi.cancel();
             }
             notificationBuilder.setContentIntent(PendingIntent.getActivity(
-                    context, 0, intent, 0));
+                    context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -389,7 +390,7 @@ public final class PropellerSDKUtil {
                 pi.cancel();
             }
             notificationBuilder.setContentIntent(PendingIntent.getActivity(
-                    context, 0, intent, 0));
+                    context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
         if (Build.VERSION.SDK_INT >= 16) {
             initNotification16(notificationBuilder, context, intent,
@@ -734,16 +735,16 @@ public final class PropellerSDKUtil {
         long nativeFree = Debug.getNativeHeapFreeSize() / 1000;
         long nativeSize = Debug.getNativeHeapSize() / 1000;
         long nativeAllocated = Debug.getNativeHeapAllocatedSize() / 1000;
-        long dalvikFree = totalFreeJavaMemory - nativeFree;
-        long dalvikSize = totalTotalJavaMemory - nativeSize;
-        long dalvikAllocated = totalAllocatedJavaMemory - nativeAllocated;
+        long dalvikFree = totalFreeJavaMemory;
+        long dalvikSize = totalTotalJavaMemory;
+        long dalvikAllocated = totalAllocatedJavaMemory;
         memoryString += String.format("%14s:%10d%10d%10s%10d\n", "size",
-                nativeSize, dalvikSize, "N/A", totalTotalJavaMemory);
+                nativeSize, dalvikSize, "N/A", nativeSize + dalvikSize);
         memoryString += String.format("%14s:%10d%10d%10s%10d\n", "allocated",
                 nativeAllocated, dalvikAllocated, "N/A",
-                totalAllocatedJavaMemory);
+                nativeAllocated + dalvikAllocated);
         memoryString += String.format("%14s:%10d%10d%10s%10d\n", "free",
-                nativeFree, dalvikFree, "N/A", totalFreeJavaMemory);
+                nativeFree, dalvikFree, "N/A", nativeFree + dalvikFree);
         Debug.getMemoryInfo(MEMORY_INFO);
         memoryString += String.format("%14s:%10d%10d%10d%10d\n", "(Pss)",
                 MEMORY_INFO.nativePss, MEMORY_INFO.dalvikPss,
@@ -779,7 +780,7 @@ public final class PropellerSDKUtil {
         intent.setData(data);
         intent.putExtras(messageData);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id,
-                intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                intent, flags);
         return pendingIntent;
     }
 
@@ -996,11 +997,6 @@ public final class PropellerSDKUtil {
             displaySize = getRawDisplaySizePost17(display);
         }
 
-        Resources resources = context.getResources();
-        DisplayMetrics displayMetrics = resources.getDisplayMetrics();
-        displaySize.x = Math.min(displaySize.x, displayMetrics.widthPixels);
-        displaySize.y = Math.min(displaySize.y, displayMetrics.heightPixels);
-
         return displaySize;
     }
 
@@ -1078,6 +1074,7 @@ public final class PropellerSDKUtil {
         }
 
         if (systemUiFlags != 0) {
+            final int hiddenFlags = systemUiFlags & (View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LOW_PROFILE);
             final View decorView = window.getDecorView();
             decorView.setSystemUiVisibility(systemUiFlags);
             // Re-hide the system UI a short while after it becomes visible again
@@ -1087,8 +1084,7 @@ public final class PropellerSDKUtil {
                         @Override
                         public void onSystemUiVisibilityChange(
                                 int visibility) {
-                            if (((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0)
-                                    || ((visibility & View.SYSTEM_UI_FLAG_LOW_PROFILE) == 0)) {
+                            if ((visibility & hiddenFlags) != hiddenFlags) {
                                 decorView.postDelayed(new Runnable() {
 
                                     @Override

@@ -279,6 +279,7 @@ final class WelnofenAPI {
 
 				if (userData == null) {
 
+					callback.onFailed(null);
 					return;
 				}
 
@@ -289,6 +290,10 @@ final class WelnofenAPI {
 					/* Execute the previous request */
 
 					requestOnUiThread(activity, method, url, params, callback, userId, newToken);
+
+				} else {
+
+					callback.onFailed(null);
 				}
 			}
 
@@ -302,6 +307,12 @@ final class WelnofenAPI {
 			public void onFailed(HttpResponse httpResponse) {
 
 				callback.onFailed(httpResponse);
+			}
+
+			@Override
+			public void onNonRecoverableError(Exception e) {
+
+				callback.onNonRecoverableError(e);
 			}
 		};
 

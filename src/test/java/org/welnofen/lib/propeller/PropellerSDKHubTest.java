@@ -233,6 +233,23 @@ public class PropellerSDKHubTest extends SdkHarness {
 		waitFor(() -> mServer.analyticsEvents().stream().anyMatch(e -> e.optString("event").equals("Invalid WebView URL")));
 		backToGame();
 		assertTrue(mListener.mCalls.toString(), mListener.mCalls.get(0).contains("The URL to validate against the whitelist is invalid"));
+
+		launch(); // a foreign page that names the trusted domain in its path
+		assertTrue(shadowOf(webView()).getWebViewClient().shouldOverrideUrlLoading(webView(), "https://evil.example/x.fuelpowered.com/hub"));
+		backToGame();
+		assertEquals(2, mListener.mCalls.size());
+	}
+
+	@Test
+	public void hubStartedWithoutItsExtrasFailsAndCloses() throws Exception {
+		initialize();
+		mHub = Robolectric.buildActivity(PropellerSDKActivity.class, new Intent()).create();
+		assertTrue(mHub.get().isFinishing());
+		PropellerSDKResult result = shadowOf(mHub.get()).getResultIntent().getParcelableExtra(
+				mContext.getPackageName() + PropellerSDKActivity.INTENT_EXTRA_PSDK_RESULT);
+		assertEquals(PropellerSDKResult.State.FAILED, result.getState());
+		assertTrue(result.getMessage(), result.getMessage().contains("Missing expected Activity Intent extras"));
+		mHub.destroy();
 	}
 
 	@Test

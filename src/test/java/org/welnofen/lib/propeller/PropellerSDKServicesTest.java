@@ -104,10 +104,15 @@ public class PropellerSDKServicesTest extends SdkHarness {
 		assertFalse(sdk.acknowledgeVirtualGoods(null, true));
 		assertTrue(WelnofenTransactionAPI.instance().vgServerActive());
 
+		mServer.failNext("/transaction/", 1); // the process does not get through
+		assertTrue(sdk.acknowledgeVirtualGoods(transactionId, true));
+		waitFor(() -> broadcasts("PropellerSDKVirtualGoodRollback").size() == 1);
+		assertEquals(transactionId, broadcasts("PropellerSDKVirtualGoodRollback").get(0).getStringExtra("transactionID"));
+
 		mServer.expireToken(userId); // the backend refuses the process
 		assertTrue(sdk.acknowledgeVirtualGoods(transactionId, true));
 		waitFor(() -> !WelnofenTransactionAPI.instance().vgServerActive());
-		assertEquals(transactionId, broadcasts("PropellerSDKVirtualGoodRollback").get(0).getStringExtra("transactionID"));
+		assertEquals(transactionId, broadcasts("PropellerSDKVirtualGoodRollback").get(1).getStringExtra("transactionID"));
 		assertFalse(mServer.isDelivered("g1"));
 	}
 
@@ -171,6 +176,8 @@ public class PropellerSDKServicesTest extends SdkHarness {
 		assertEquals(3, posted.number);
 		assertEquals(PropellerUnityActivity.class.getName(),
 				shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
+		assertTrue(PropellerSDK.handleGCMNotification(mContext, gcm(GCM), launchIntent().putExtra("screen", "cup")));
+		assertEquals("cup", shadowOf(posted().contentIntent).getSavedIntent().getStringExtra("screen"));
 
 		alarms().fireAlarm(alarm("tournamentEnd_t1"));
 		shadowOf(Looper.getMainLooper()).idle();
