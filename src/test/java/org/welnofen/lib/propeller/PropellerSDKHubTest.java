@@ -237,7 +237,7 @@ public class PropellerSDKHubTest extends SdkHarness {
 		launch(); // a foreign page that names the trusted domain in its path
 		assertTrue(shadowOf(webView()).getWebViewClient().shouldOverrideUrlLoading(webView(), "https://evil.example/x.fuelpowered.com/hub"));
 		backToGame();
-		assertEquals(2, mListener.mCalls.size());
+		assertTrue(mListener.mCalls.toString(), mListener.mCalls.get(1).contains("The URL to validate against the whitelist is invalid"));
 	}
 
 	@Test
