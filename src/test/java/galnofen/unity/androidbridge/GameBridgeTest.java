@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
-/** The game bridge's jobs (G1-G11) as the Unity scripts call them, on the activity the launcher starts. */
+/** The game bridge's jobs as the Unity scripts call them, on the activity the launcher starts. */
 @RunWith(RobolectricTestRunner.class)
 public class GameBridgeTest {
 	private static final String LOGGED_IN = "UnitySendMessage (singleton) HKMonoDevelopSingleton.ResponseCheckGoogleLoggedIn(true)";
@@ -83,7 +83,7 @@ public class GameBridgeTest {
 	}
 
 	@Test
-	public void g1_launcherStartsTheUnityPlayer() {
+	public void launcherStartsTheUnityPlayer() {
 		PropellerUnityActivity activity = launch();
 
 		ViewGroup content = activity.findViewById(android.R.id.content);
@@ -94,7 +94,7 @@ public class GameBridgeTest {
 	}
 
 	@Test
-	public void g2_signInAnswersTheGameAndLogoutSignsOut() {
+	public void signInAnswersTheGameAndLogoutSignsOut() {
 		addGoogleAccount();
 		launch();
 
@@ -112,7 +112,7 @@ public class GameBridgeTest {
 	}
 
 	@Test
-	public void g2_failedSignInOpensTheAccountChooserAndConnectsOnOk() {
+	public void failedSignInOpensTheAccountChooserAndConnectsOnOk() {
 		PropellerUnityActivity activity = launch();
 
 		PropellerUnityActivity.signIntoGooglePlayStore();
@@ -127,7 +127,7 @@ public class GameBridgeTest {
 	}
 
 	@Test
-	public void g2_cancelledSignInShowsTheGoogleError() {
+	public void cancelledSignInShowsTheGoogleError() {
 		PropellerUnityActivity activity = launch();
 
 		PropellerUnityActivity.signIntoGooglePlayStore();
@@ -139,7 +139,7 @@ public class GameBridgeTest {
 	}
 
 	@Test
-	public void g3_g4_unlockedAchievementShowsOnTheAchievementsScreen() {
+	public void unlockedAchievementShowsOnTheAchievementsScreen() {
 		addGoogleAccount();
 		PropellerUnityActivity activity = launch();
 		PropellerUnityActivity.signIntoGooglePlayStore();
@@ -160,7 +160,7 @@ public class GameBridgeTest {
 	}
 
 	@Test
-	public void g3_g4_showAndUnlockWhileSignedOutAreDoneAfterSignIn() {
+	public void showAndUnlockWhileSignedOutAreDoneAfterSignIn() {
 		addGoogleAccount();
 		PropellerUnityActivity activity = launch();
 
@@ -176,7 +176,7 @@ public class GameBridgeTest {
 	}
 
 	@Test
-	public void g5_webViewLoadsTheTermsOrThePrivacyPage() {
+	public void webViewLoadsTheTermsOrThePrivacyPage() {
 		PropellerUnityActivity activity = launch();
 
 		for (String url : new String[] { TERMS, PRIVACY }) {
@@ -189,7 +189,7 @@ public class GameBridgeTest {
 	}
 
 	@Test
-	public void g6_photoIsCopiedToTheGalleryAndAMissingOneIsSkipped() throws Exception {
+	public void photoIsCopiedToTheGalleryAndAMissingOneIsSkipped() throws Exception {
 		launch();
 		File gallery = new File(Environment.getExternalStorageDirectory(), "HelloKitty");
 		File photo = new File(context.getCacheDir(), "shot.png");
@@ -211,12 +211,12 @@ public class GameBridgeTest {
 
 	@Test
 	@Config(qualifiers = "fr-rFR")
-	public void g7_systemLanguage() {
+	public void systemLanguage() {
 		assertEquals("fr", FacebookBridge.GetSystemLanguage());
 	}
 
 	@Test
-	public void g8_scoreIsSharedOnGooglePlusWithItsDeepLink() {
+	public void scoreIsSharedOnGooglePlusWithItsDeepLink() {
 		PropellerUnityActivity activity = launch();
 
 		GooglePlusBridge.ShareGooglePlusScore("I scored 1200!", "/score/1200", "Orchard", "Beat me", "http://img.example/i.png");
@@ -232,7 +232,7 @@ public class GameBridgeTest {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // MediaStore decodes the picture
-	public void g9_pictureIsSharedOnGooglePlus() throws Exception {
+	public void pictureIsSharedOnGooglePlus() throws Exception {
 		PropellerUnityActivity activity = launch();
 		File picture = new File(context.getCacheDir(), "garden.png");
 		try (FileOutputStream out = new FileOutputStream(picture)) {
@@ -250,7 +250,7 @@ public class GameBridgeTest {
 	}
 
 	@Test
-	public void g10_reminderAlarmPostsHeartsFullThatOpensTheGame() {
+	public void reminderAlarmPostsHeartsFullThatOpensTheGame() {
 		launch();
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
 		NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -273,7 +273,7 @@ public class GameBridgeTest {
 	}
 
 	@Test
-	public void g11_cancelRemovesTheReminders() {
+	public void cancelRemovesTheReminders() {
 		launch();
 		NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		new TimeScheduleNotification().onReceive(context, new Intent());

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** The SDK's backend jobs (P1, P4, P5, P6) as the game calls them, against the backend stand-in, and their branches. */
+/** The SDK's backend jobs as the game calls them, against the backend stand-in, and their branches. */
 @RunWith(RobolectricTestRunner.class)
 public class PropellerSDKBackendTest extends SdkHarness {
 	private static final String COUNT = "PropellerSDKChallengeCountChanged";

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The hub (P2) and social (P3) jobs: the game launches the hub, the page drives it, the game's listener gets the end. */
+/** The hub and social jobs: the game launches the hub, the page drives it, the game's listener gets the end. */
 @RunWith(RobolectricTestRunner.class)
 public class PropellerSDKHubTest extends SdkHarness {
 

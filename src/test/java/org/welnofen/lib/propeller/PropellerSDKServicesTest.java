@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** Virtual goods (P7), notifications (P8) and analytics (P9) as the game calls them, against the backend stand-in. */
+/** Virtual goods, notifications and analytics as the game calls them, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PropellerSDKServicesTest extends SdkHarness {
 	private static final String END_TEXT = "The Spring Cup is over";
@@ -55,7 +55,7 @@ public class PropellerSDKServicesTest extends SdkHarness {
 	};
 
 	@Test
-	public void p7_virtualGoodsAreListedThenDeliveredOrLeftOnAcknowledgement() throws Exception {
+	public void virtualGoodsAreListedThenDeliveredOrLeftOnAcknowledgement() throws Exception {
 		PropellerSDK sdk = initialize();
 		String userId = userDetails().getString(PropellerSDKUserDetail.ID.value());
 		mServer.putVirtualGood(userId, "g1", "gems", 50);
@@ -92,7 +92,7 @@ public class PropellerSDKServicesTest extends SdkHarness {
 	}
 
 	@Test
-	public void p7_otherTransactionIsRefusedAndAFailedProcessRollsBack() throws Exception {
+	public void otherTransactionIsRefusedAndAFailedProcessRollsBack() throws Exception {
 		PropellerSDK sdk = initialize();
 		String userId = userDetails().getString(PropellerSDKUserDetail.ID.value());
 		mServer.putVirtualGood(userId, "g1", "gems", 50);
@@ -117,7 +117,7 @@ public class PropellerSDKServicesTest extends SdkHarness {
 	}
 
 	@Test
-	public void p8_pushTokenReachesTheBackendAndTheGameIsToldOfEachSwitch() throws Exception {
+	public void pushTokenReachesTheBackendAndTheGameIsToldOfEachSwitch() throws Exception {
 		Set<String> told = new TreeSet<String>();
 		PropellerSDK.setNotificationListener(new PropellerSDKNotificationListener() {
 			@Override
@@ -162,7 +162,7 @@ public class PropellerSDKServicesTest extends SdkHarness {
 	}
 
 	@Test
-	public void p8_gcmMessageAndFiredTournamentAlarmArePosted() throws Exception {
+	public void gcmMessageAndFiredTournamentAlarmArePosted() throws Exception {
 		putTournament();
 		initialize();
 		waitFor(() -> alarm("tournamentEnd_t1") != null);
@@ -189,7 +189,7 @@ public class PropellerSDKServicesTest extends SdkHarness {
 	}
 
 	@Test
-	public void p8_notificationsThatAreNotPosted() throws Exception {
+	public void notificationsThatAreNotPosted() throws Exception {
 		putTournament();
 		PropellerSDK sdk = initialize();
 		waitFor(() -> alarm("tournamentEnd_t1") != null);
@@ -216,7 +216,7 @@ public class PropellerSDKServicesTest extends SdkHarness {
 	}
 
 	@Test
-	public void p9_sdkEventsReachTheBackend() throws Exception {
+	public void sdkEventsReachTheBackend() throws Exception {
 		PropellerSDK sdk = initialize();
 		waitFor(() -> events().size() == 1);
 		JSONObject run = mServer.analyticsEvents().get(0);
@@ -234,7 +234,7 @@ public class PropellerSDKServicesTest extends SdkHarness {
 	}
 
 	@Test
-	public void p9_eventsRecordedOfflineGoOutOnceWithTheNextOnlineSend() throws Exception {
+	public void eventsRecordedOfflineGoOutOnceWithTheNextOnlineSend() throws Exception {
 		PropellerSDK sdk = initialize();
 		waitFor(() -> events().size() == 1);
 		ConnectivityManager connectivity = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -259,7 +259,7 @@ public class PropellerSDKServicesTest extends SdkHarness {
 	}
 
 	@Test
-	public void p9_userSampledOutByTheBackendSendsNothing() throws Exception {
+	public void userSampledOutByTheBackendSendsNothing() throws Exception {
 		mServer.setAnalyticsDivisor(0);
 		PropellerSDK sdk = initialize();
 		waitFor(() -> events().size() == 1); // "App run" goes out before the login brings the divisor
