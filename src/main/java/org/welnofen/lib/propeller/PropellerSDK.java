@@ -161,28 +161,18 @@ public final class PropellerSDK
 		PropellerSDKUtil.log(LogLevel.INFO, infoLog.toString());
 
 		// Environment
-		String s1 = sEnvironment.value();
-		String s2 = sEnvironment.toString();
-		String s3 = mGameId;
-		PropellerSDKUtil.log(LogLevel.DEBUG, "Environment: " + s1 + " (" + s2 + ")\nGame ID: " + s3);
+		PropellerSDKUtil.log(LogLevel.DEBUG, "Environment: " + sEnvironment.value() + " (" + sEnvironment.toString() + ")\nGame ID: " + mGameId);
 
 		// Servers
-		String s5 = sEnvironment.onlineSdkUrl();
-		String s6 = sEnvironment.welnofenApiUrl();
-		String s7 = sEnvironment.tournamentApiUrl();
-		String s8 = sEnvironment.challengeApiUrl();
-		String s9 = sEnvironment.cdnApiUrl();
-		String s10 = sEnvironment.transactionApiUrl();
-		String s11 = sEnvironment.analyticsId();
 		PropellerSDKUtil.log(LogLevel.VERBOSE,
 				"Game Secret: " + (TextUtils.isEmpty(mGameSecret) ? "" : "********")
-						+ "\nOnline SDK URL: " + s5
-						+ "\nWelnofen API URL: " + s6
-						+ "\nTournament API URL: " + s7
-						+ "\nChallenge API URL: " + s8
-						+ "\nCDN API URL: " + s9
-						+ "\nTransaction API URL: " + s10
-						+ "\nAnalytics ID: " + s11);
+						+ "\nOnline SDK URL: " + sEnvironment.onlineSdkUrl()
+						+ "\nWelnofen API URL: " + sEnvironment.welnofenApiUrl()
+						+ "\nTournament API URL: " + sEnvironment.tournamentApiUrl()
+						+ "\nChallenge API URL: " + sEnvironment.challengeApiUrl()
+						+ "\nCDN API URL: " + sEnvironment.cdnApiUrl()
+						+ "\nTransaction API URL: " + sEnvironment.transactionApiUrl()
+						+ "\nAnalytics ID: " + sEnvironment.analyticsId());
 	}
 
 	private void initAnalytics(String gameId, String analId) {
@@ -920,7 +910,7 @@ public final class PropellerSDK
 		sHasHostLoggedIn = (socialData != null);
 
 		try {
-			JSONObject socialDataJSON = JSONHelper.toJSONObject((Map)socialData);
+			JSONObject socialDataJSON = JSONHelper.toJSONObject(socialData);
 			String jsonString = null;
 
 			if (socialDataJSON != null) {
@@ -1041,7 +1031,7 @@ public final class PropellerSDK
 
 				String applicationPackage = activity.getApplicationContext().getPackageName();
 				String intentExtraKey = applicationPackage + ".intent_extra_psdk_result";
-				PropellerSDKResult result = (PropellerSDKResult)resultData.getParcelableExtra(intentExtraKey);
+				PropellerSDKResult result = resultData.getParcelableExtra(intentExtraKey);
 
 				if (result == null) {
 					instance.reportSdkFailed(activity,
@@ -2304,7 +2294,7 @@ public final class PropellerSDK
 
 						JSONObject valueJSON  = null;
 						try {
-							valueJSON = JSONHelper.toJSONObject((Map)valueMap);
+							valueJSON = JSONHelper.toJSONObject(valueMap);
 						}
 						catch (JSONException jsonException) {
 							PropellerSDKUtil.log(LogLevel.WARN, jsonException,
@@ -2445,17 +2435,17 @@ public final class PropellerSDK
 		if (!netSuccess) {
 			PropellerSDKUtil.log(LogLevel.DEBUG, "failed netSuccess");
 			if ( !TextUtils.isEmpty(transactionID) ) {
-				Bundle sdkReadyData = new Bundle();
-				sdkReadyData.putString("transactionID", transactionID);
-				broadcastVirtualGoodRollback(sdkReadyData);
+				Bundle rollbackData = new Bundle();
+				rollbackData.putString("transactionID", transactionID);
+				broadcastVirtualGoodRollback(rollbackData);
 			}
 			return;
 		}
 		if (netResult == null || netResult.isEmpty()) {
 			PropellerSDKUtil.log(LogLevel.DEBUG, "failed netResult");
-			Bundle sdkReadyData = new Bundle();
-			sdkReadyData.putString("transactionID", transactionID);
-			broadcastVirtualGoodRollback(sdkReadyData);
+			Bundle rollbackData = new Bundle();
+			rollbackData.putString("transactionID", transactionID);
+			broadcastVirtualGoodRollback(rollbackData);
 			WelnofenTransactionAPI.instance().sendMessageToVGServer(
 					sActivity, VGServerMessage.VGSM_DISCONNECT);
 			return;
@@ -2463,9 +2453,9 @@ public final class PropellerSDK
 		boolean success = netResult.getBoolean("success", false);
 		if (!success) {
 			PropellerSDKUtil.log(LogLevel.DEBUG, "failed success");
-			Bundle sdkReadyData = new Bundle();
-			sdkReadyData.putString("transactionID", transactionID);
-			broadcastVirtualGoodRollback(sdkReadyData);
+			Bundle rollbackData = new Bundle();
+			rollbackData.putString("transactionID", transactionID);
+			broadcastVirtualGoodRollback(rollbackData);
 			WelnofenTransactionAPI.instance().sendMessageToVGServer(
 					sActivity, VGServerMessage.VGSM_DISCONNECT);
 			return;
@@ -2487,9 +2477,9 @@ public final class PropellerSDK
 				PropellerSDKUtil.log(LogLevel.DEBUG, "VGSR_PROCESSED");
 				boolean result = netResult.getBoolean("result", false);
 				if (!result) {
-					Bundle sdkReadyData = new Bundle();
-					sdkReadyData.putString("transactionID", transactionID);
-					broadcastVirtualGoodRollback(sdkReadyData);
+					Bundle rollbackData = new Bundle();
+					rollbackData.putString("transactionID", transactionID);
+					broadcastVirtualGoodRollback(rollbackData);
 				}
 				// Shutdown the server
 				WelnofenTransactionAPI.instance().sendMessageToVGServer(
@@ -2553,9 +2543,9 @@ public final class PropellerSDK
 					boolean processMessage = WelnofenTransactionAPI.instance().sendMessageToVGServer(
 							sActivity, VGServerMessage.VGSM_PROCESS);
 					if ( !processMessage ) {
-						Bundle sdkReadyData = new Bundle();
-						sdkReadyData.putString("transactionID", vgTransactionID);
-						broadcastVirtualGoodRollback(sdkReadyData);
+						Bundle rollbackData = new Bundle();
+						rollbackData.putString("transactionID", vgTransactionID);
+						broadcastVirtualGoodRollback(rollbackData);
 					}
 				}
 				else  {

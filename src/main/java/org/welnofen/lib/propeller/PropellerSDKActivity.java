@@ -79,7 +79,7 @@ public final class PropellerSDKActivity extends Activity {
     private View mContentView;
     private List<Bundle> mWhitelist;
     private ParameterMap mServerUrlParams;
-    private static Set<String> mLaunchServerUrlParamKeys;
+    private static Set<String> sLaunchServerUrlParamKeys;
     private Uri mServerUrl;
     private Integer mLaunchActionId;
     private PropellerSDKOrientation mLaunchOrientation;
@@ -507,15 +507,15 @@ public final class PropellerSDKActivity extends Activity {
     }
 
     private void buildLaunchServerUrlParamKeys(final Bundle launchParams) {
-        mLaunchServerUrlParamKeys = new HashSet<String>();
+        sLaunchServerUrlParamKeys = new HashSet<String>();
 
         // Add the default keys
-        mLaunchServerUrlParamKeys.add(PropellerSDKParam.SCREEN_DIMENSION_1.value());
-        mLaunchServerUrlParamKeys.add(PropellerSDKParam.SCREEN_DIMENSION_2.value());
+        sLaunchServerUrlParamKeys.add(PropellerSDKParam.SCREEN_DIMENSION_1.value());
+        sLaunchServerUrlParamKeys.add(PropellerSDKParam.SCREEN_DIMENSION_2.value());
 
         if (launchParams != null) {
             // Add the launch parameter keys
-            mLaunchServerUrlParamKeys.addAll(launchParams.keySet());
+            sLaunchServerUrlParamKeys.addAll(launchParams.keySet());
         }
     }
 
@@ -570,7 +570,7 @@ public final class PropellerSDKActivity extends Activity {
 
         // Lock the screen orientation to the one determined at start up
         mServerUrlParams.add(PropellerSDKParam.ORIENTATION.value(), mLaunchOrientation.category(this).value());
-        mLaunchServerUrlParamKeys.add(PropellerSDKParam.ORIENTATION.value());
+        sLaunchServerUrlParamKeys.add(PropellerSDKParam.ORIENTATION.value());
         setRequestedOrientation(mLaunchOrientation.screenOrientation(this));
     }
 
@@ -794,7 +794,7 @@ public final class PropellerSDKActivity extends Activity {
                     launchParamKeysToRemove.add(key);
                 }
 
-                if (!mLaunchServerUrlParamKeys.contains(key)) {
+                if (!sLaunchServerUrlParamKeys.contains(key)) {
                     // Ignore any parameter keys not initially supplied by the Activity Intent extras
                     launchParamKeysToRemove.add(key);
                 }

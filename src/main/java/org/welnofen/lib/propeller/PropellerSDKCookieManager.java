@@ -17,19 +17,19 @@ final class PropellerSDKCookieManager {
 	}
 
 	static void initialize(Context context) {
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			CookieSyncManager.createInstance(context);
 		}
 	}
 
 	static void startSync() {
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			CookieSyncManager.getInstance().startSync();
 		}
 	}
 
 	static void stopSync() {
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			CookieSyncManager.getInstance().stopSync();
 		}
 	}
@@ -38,7 +38,7 @@ final class PropellerSDKCookieManager {
 	 * Saves the cookies in memory to persistent storage
 	 */
 	static void sync() {
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			CookieSyncManager.getInstance().sync();
 		}
 		else {
@@ -47,7 +47,7 @@ final class PropellerSDKCookieManager {
 	}
 
 	static void removeAllCookies() {
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			CookieManager.getInstance().removeAllCookie();
 		}
 		else {
@@ -60,7 +60,7 @@ final class PropellerSDKCookieManager {
 	}
 
 	static void removeSessionCookies() {
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			CookieManager.getInstance().removeSessionCookie();
 		}
 		else {

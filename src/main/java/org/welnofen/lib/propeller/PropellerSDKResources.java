@@ -141,11 +141,9 @@ class PropellerSDKResources {
 		mLoadingScreenImageView.setScaleType(ScaleType.CENTER);
 		relativeLayoutLoading.addView(mLoadingScreenImageView);
 
-		String watermark = LOADING_IMAGE_WATER_MARK;
-		Bitmap waterMarkBitmap = PropellerSDKUtil.getBitmapFromBase64String(watermark);
+		Bitmap waterMarkBitmap = PropellerSDKUtil.getBitmapFromBase64String(LOADING_IMAGE_WATER_MARK);
 
-		String loadingGif = LOADING_IMAGE_ANIMATION;
-		Bitmap loadingBitmap = PropellerSDKUtil.getBitmapFromBase64String(loadingGif);
+		Bitmap loadingBitmap = PropellerSDKUtil.getBitmapFromBase64String(LOADING_IMAGE_ANIMATION);
 
 		mLoadingScreenWaterMarkImageView = new ImageView(currentContext);
 		mLoadingScreenWaterMarkImageView.setImageBitmap(waterMarkBitmap);
@@ -248,7 +246,7 @@ class PropellerSDKResources {
 	 * 
 	 * @param angle
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void rotateImageView11(float angle) {
 		 mLoadingScreenLoadingImageView.setPivotX(mLoadingImageWidth / 2);   
 	     mLoadingScreenLoadingImageView.setPivotY(mLoadingImageHeight / 2);

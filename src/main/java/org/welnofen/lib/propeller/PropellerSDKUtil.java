@@ -328,7 +328,7 @@ public final class PropellerSDKUtil {
     public static boolean postNotification(Context context, Intent intent,
             int smallIconId, String tickerText, Bitmap largeIcon,
             String contentTitle, String contentText, int number) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             return postNotification1(context, intent, smallIconId, tickerText,
                     largeIcon, contentTitle, contentText, number);
         } else {
@@ -353,7 +353,7 @@ public final class PropellerSDKUtil {
         notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
         notificationBuilder.setPriority(Notification.PRIORITY_DEFAULT);
         if (intent != null) {
-            if (android.os.Build.VERSION.SDK_INT == 19) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                 PendingIntent pi = PendingIntent.getActivity(context, 0,
                         intent, 0);
                 pi.cancel();
@@ -368,7 +368,7 @@ public final class PropellerSDKUtil {
         return true;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private static boolean postNotification11(Context context, Intent intent,
             int smallIconId, String tickerText, Bitmap largeIcon,
             String contentTitle, String contentText, int number) {
@@ -384,7 +384,7 @@ public final class PropellerSDKUtil {
         notificationBuilder.setWhen(System.currentTimeMillis());
         notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
         if (intent != null) {
-            if (android.os.Build.VERSION.SDK_INT == 19) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                 PendingIntent pi = PendingIntent.getActivity(context, 0,
                         intent, 0);
                 pi.cancel();
@@ -392,12 +392,12 @@ public final class PropellerSDKUtil {
             notificationBuilder.setContentIntent(PendingIntent.getActivity(
                     context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             initNotification16(notificationBuilder, context, intent,
                     smallIconId, tickerText, largeIcon, contentText,
                     contentTitle, number);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             initNotification21(notificationBuilder, context, intent,
                     smallIconId, tickerText, largeIcon, contentText,
                     contentTitle, number);
@@ -409,7 +409,7 @@ public final class PropellerSDKUtil {
         return true;
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private static void initNotification16(
             Notification.Builder notificationBuilder, Context context,
             Intent intent, int smallIconId, String tickerText,
@@ -418,7 +418,7 @@ public final class PropellerSDKUtil {
         notificationBuilder.setPriority(Notification.PRIORITY_DEFAULT);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static void initNotification21(
             Notification.Builder notificationBuilder, Context context,
             Intent intent, int smallIconId, String tickerText,
@@ -429,17 +429,17 @@ public final class PropellerSDKUtil {
 
     private static Notification buildNotification(
             Notification.Builder notificationBuilder) {
-        return Build.VERSION.SDK_INT < 16 ? buildNotification11(notificationBuilder)
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ? buildNotification11(notificationBuilder)
                 : buildNotification16(notificationBuilder);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private static Notification buildNotification11(
             Notification.Builder notificationBuilder) {
         return notificationBuilder.getNotification();
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private static Notification buildNotification16(
             Notification.Builder notificationBuilder) {
         return notificationBuilder.build();
@@ -504,15 +504,15 @@ public final class PropellerSDKUtil {
 
     public static int getApplicationIconResId(Context context) {
         String packageName = context.getPackageName();
-        ApplicationInfo packageInfo = PropellerSDKUtil.getApplicationInfo(
+        ApplicationInfo applicationInfo = PropellerSDKUtil.getApplicationInfo(
                 context, packageName);
-        if (packageInfo == null) {
+        if (applicationInfo == null) {
             PropellerSDKUtil.log(LogLevel.ERROR,
                     "Unable to retrieve the application icon for "
                             + packageName);
             return 0;
         }
-        return packageInfo.icon;
+        return applicationInfo.icon;
     }
 
     public static String getApplicationLabel(Context context) {
@@ -520,16 +520,16 @@ public final class PropellerSDKUtil {
             return null;
         }
         String packageName = context.getPackageName();
-        ApplicationInfo packageInfo = PropellerSDKUtil.getApplicationInfo(
+        ApplicationInfo applicationInfo = PropellerSDKUtil.getApplicationInfo(
                 context, packageName);
-        if (packageInfo == null) {
+        if (applicationInfo == null) {
             PropellerSDKUtil.log(LogLevel.ERROR,
                     "Unable to retrieve the application icon for "
                             + packageName);
             return null;
         }
         PackageManager packageManager = context.getPackageManager();
-        return packageManager.getApplicationLabel(packageInfo).toString();
+        return packageManager.getApplicationLabel(applicationInfo).toString();
     }
 
     public static ApplicationInfo getApplicationInfo(Context context,
@@ -541,15 +541,15 @@ public final class PropellerSDKUtil {
             return null;
         }
         PackageManager packageManager = context.getPackageManager();
-        ApplicationInfo packageInfo = null;
+        ApplicationInfo applicationInfo = null;
         try {
-            packageInfo = packageManager.getApplicationInfo(packageName, 0);
+            applicationInfo = packageManager.getApplicationInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException exception) {
             PropellerSDKUtil.log(LogLevel.WARN, exception,
                     "Unable to find package name " + packageName);
             return null;
         }
-        return packageInfo;
+        return applicationInfo;
     }
 
     public static String getUID(Context context) {
@@ -586,7 +586,7 @@ public final class PropellerSDKUtil {
                 }
                 hashStringBuilder.append(h);
             }
-            return (String) hashStringBuilder.toString();
+            return hashStringBuilder.toString();
         } catch (Exception e) {
             PropellerSDKUtil.log(LogLevel.ERROR, e,
                     "Unable to generate the MD5 hash for the given message");
@@ -661,7 +661,7 @@ public final class PropellerSDKUtil {
                         "Problem retrieving the default credentials");
                 return credentials;
             }
-            accountName = (String) accountData.first;
+            accountName = accountData.first;
         }
         JSONObject credentialsObject = new JSONObject();
         try {
@@ -695,7 +695,7 @@ public final class PropellerSDKUtil {
     }
 
     public static void setBackgroundDrawable(View view, Drawable drawable) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             setBackgroundDrawable1(view, drawable);
         } else {
             setBackgroundDrawable16(view, drawable);
@@ -707,7 +707,7 @@ public final class PropellerSDKUtil {
         view.setBackgroundDrawable(drawable);
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private static void setBackgroundDrawable16(View view, Drawable drawable) {
         view.setBackground(drawable);
     }
@@ -955,7 +955,7 @@ public final class PropellerSDKUtil {
         Display display = wm.getDefaultDisplay();
 
         Point displaySize;
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             displaySize = getDisplaySize(display);
         } else {
             displaySize = getDisplaySizePost13(display);
@@ -974,7 +974,7 @@ public final class PropellerSDKUtil {
         return new Point(display.getWidth(), display.getHeight());
     }
 
-    @TargetApi(13)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     private static Point getDisplaySizePost13(Display display) {
         Point displaySize = new Point();
         display.getSize(displaySize);
@@ -987,11 +987,11 @@ public final class PropellerSDKUtil {
         Display display = wm.getDefaultDisplay();
 
         Point displaySize;
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             displaySize = getRawDisplaySize(display);
-        } else if (Build.VERSION.SDK_INT < 14) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             displaySize = getRawDisplaySizePost13(display);
-        } else if (Build.VERSION.SDK_INT < 17) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             displaySize = getRawDisplaySizePost14(display);
         } else {
             displaySize = getRawDisplaySizePost17(display);
@@ -1005,14 +1005,14 @@ public final class PropellerSDKUtil {
         return new Point(display.getWidth(), display.getHeight());
     }
 
-    @TargetApi(13)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     private static Point getRawDisplaySizePost13(Display display) {
         Point displaySize = new Point();
         display.getSize(displaySize);
         return displaySize;
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private static Point getRawDisplaySizePost14(Display display) {
         Point displaySize = new Point();
         try {
@@ -1028,7 +1028,7 @@ public final class PropellerSDKUtil {
         return displaySize;
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private static Point getRawDisplaySizePost17(Display display) {
         Point displaySize = new Point();
         display.getRealSize(displaySize);
@@ -1052,24 +1052,24 @@ public final class PropellerSDKUtil {
     }
 
     public static boolean hideSystemUi(Window window) {
-        if ((window == null) || (Build.VERSION.SDK_INT < 11)) {
+        if ((window == null) || (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)) {
             return false;
         }
         return hideSystemUi11(window);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private static boolean hideSystemUi11(final Window window) {
         if (window == null) {
             return false;
         }
         int systemUiFlags = 0;
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             systemUiFlags |= getHideSystemUiFlagsPost19();
-        } else if (Build.VERSION.SDK_INT >= 16) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             systemUiFlags |= getHideSystemUiFlagsPost16();
-        } else if (Build.VERSION.SDK_INT >= 14) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             systemUiFlags |= getHideSystemUiFlagsPost14();
         }
 
@@ -1079,7 +1079,7 @@ public final class PropellerSDKUtil {
             decorView.setSystemUiVisibility(systemUiFlags);
             // Re-hide the system UI a short while after it becomes visible again
             decorView
-                    .setOnSystemUiVisibilityChangeListener(((new View.OnSystemUiVisibilityChangeListener() {
+                    .setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 
                         @Override
                         public void onSystemUiVisibilityChange(
@@ -1094,13 +1094,13 @@ public final class PropellerSDKUtil {
                                 }, 3000L);
                             }
                         }
-                    })));
+                    });
         }
 
         return true;
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private static int getHideSystemUiFlagsPost19() {
         int systemUiFlags = 0;
         systemUiFlags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
@@ -1109,7 +1109,7 @@ public final class PropellerSDKUtil {
         return systemUiFlags;
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private static int getHideSystemUiFlagsPost16() {
         int systemUiFlags = 0;
         systemUiFlags |= View.SYSTEM_UI_FLAG_LOW_PROFILE;
@@ -1117,7 +1117,7 @@ public final class PropellerSDKUtil {
         return systemUiFlags;
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private static int getHideSystemUiFlagsPost14() {
         int systemUiFlags = 0;
         systemUiFlags |= View.SYSTEM_UI_FLAG_LOW_PROFILE;
@@ -1202,7 +1202,7 @@ public final class PropellerSDKUtil {
                     resultString.append(listString);
                 }
             } else if (value instanceof String) {
-                resultString.append(s + "    " + k + " : \"" + (String) value
+                resultString.append(s + "    " + k + " : \"" + value
                         + "\"\n");
             } else {
                 resultString.append(s + "    " + k + " : " + value.toString()
@@ -1250,7 +1250,7 @@ public final class PropellerSDKUtil {
                     resultString.append(listString);
                 }
             } else if (value instanceof String) {
-                resultString.append(s + "    \"" + (String) value + "\"\n");
+                resultString.append(s + "    \"" + value + "\"\n");
             } else {
                 resultString.append(s + "    " + value.toString() + "\n");
             }

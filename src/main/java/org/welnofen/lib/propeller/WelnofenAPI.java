@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -165,7 +166,7 @@ final class WelnofenAPI {
 
 				/* Unexpected HTTP status */
 
-				if (httpResponse.getStatus() != 200) {
+				if (httpResponse.getStatus() != HttpURLConnection.HTTP_OK) {
 
 					callback.onFailed(httpResponse);
 					return;
@@ -319,13 +320,13 @@ final class WelnofenAPI {
 		String baseUrl = (String) PropellerSDKDynamicData.WELNOFEN_API_URL.value(activity);
 		String newUrl = (baseUrl + "/games/");
 
-		ParameterMap params2 = new ParameterMap();
-		params2.add(Param.PID.value(), userId);
-		params2.add(Param.GAME_ID.value(), mGameID);
-		params2.add(Param.GAME_SECRET.value(), mGameSecret);
-		params2.add(Param.OLD_TOKEN.value(), oldToken);
+		ParameterMap renewalParams = new ParameterMap();
+		renewalParams.add(Param.PID.value(), userId);
+		renewalParams.add(Param.GAME_ID.value(), mGameID);
+		renewalParams.add(Param.GAME_SECRET.value(), mGameSecret);
+		renewalParams.add(Param.OLD_TOKEN.value(), oldToken);
 
-		requestOnUiThread(activity, RequestMethod.POST, newUrl, params2, cb);
+		requestOnUiThread(activity, RequestMethod.POST, newUrl, renewalParams, cb);
 	}
 
 	/**
@@ -855,15 +856,15 @@ final class WelnofenAPI {
 		IMAGE("image"),
 		VIDEO("video");
 
-		private static Map<String, DataType> mValueEnumMap = new HashMap<String, DataType>();
+		private static Map<String, DataType> sValueEnumMap = new HashMap<String, DataType>();
 
 		private String mValue;
 
 		static {
 
-			for (DataType action : DataType.values()) {
+			for (DataType dataType : DataType.values()) {
 
-				mValueEnumMap.put(action.value(), action);
+				sValueEnumMap.put(dataType.value(), dataType);
 			}
 		}
 
@@ -879,7 +880,7 @@ final class WelnofenAPI {
 
 		public static DataType findByValue(String value) {
 
-			return mValueEnumMap.get(value);
+			return sValueEnumMap.get(value);
 		}
 	}
 
