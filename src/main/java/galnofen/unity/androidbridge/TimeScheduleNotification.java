@@ -12,7 +12,7 @@ import com.lorrario.google.hkOrchard.R;
 public class TimeScheduleNotification  extends BroadcastReceiver {
  
 	static final String GROUP_KEY_EMAILS = "group_key_emails";
-	private static final int Unique_Integer_Number = 0;
+	private static final int NOTIFICATION_ID = 0;
  
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -27,12 +27,12 @@ public class TimeScheduleNotification  extends BroadcastReceiver {
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		
 		// Random request code so each notification gets its own PendingIntent
-		int updatesID=(int) ((Math.random() * 10000) + 1);
+		int requestCode=(int) ((Math.random() * 10000) + 1);
 		
-		PendingIntent contentIntent2 = PendingIntent.getActivity(context, updatesID, notificationIntent,  PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
-		notification.setLatestEventInfo(context, "HelloKittyOrchard", "Hearts Full", contentIntent2);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, requestCode, notificationIntent,  PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+		notification.setLatestEventInfo(context, "HelloKittyOrchard", "Hearts Full", contentIntent);
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
-		notificationManager.notify(Unique_Integer_Number, notification);
+		notificationManager.notify(NOTIFICATION_ID, notification);
 
 	}
 	

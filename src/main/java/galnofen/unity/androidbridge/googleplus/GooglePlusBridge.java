@@ -80,14 +80,14 @@ public class GooglePlusBridge
 			 
 	         AlarmManager alarmManager = (AlarmManager) act.getSystemService(Context.ALARM_SERVICE);
 	         
-	         Intent inten = new Intent(act, TimeScheduleNotification.class);
-	         inten.putExtra("name", "Hello Kitty");
-	         inten.putExtra("title", "Hello Kitty Orchard");
-	         inten.putExtra("label", "Hearts Full");
+	         Intent intent = new Intent(act, TimeScheduleNotification.class);
+	         intent.putExtra("name", "Hello Kitty");
+	         intent.putExtra("title", "Hello Kitty Orchard");
+	         intent.putExtra("label", "Hearts Full");
 	                          
 	         //Set alarm for particular time.
 	         
-	         PendingIntent pendingIntent = PendingIntent.getBroadcast(act, 0, inten, 0);
+	         PendingIntent pendingIntent = PendingIntent.getBroadcast(act, 0, intent, 0);
 	         
 	         alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime, pendingIntent);
 		 }
