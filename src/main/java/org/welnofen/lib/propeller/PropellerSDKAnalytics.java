@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 import com.turbomanage.httpclient.AsyncCallback;
@@ -76,7 +77,7 @@ final class PropellerSDKAnalytics {
 			@Override
 			public void onComplete(HttpResponse httpResponse) {
 				String body = httpResponse.getBodyAsString();
-				if (httpResponse.getStatus() == 200 && isSuccess(body)) {
+				if (httpResponse.getStatus() == HttpURLConnection.HTTP_OK && isSuccess(body)) {
 					PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.DEBUG, "Analytics sent: " + body);
 				}
 				else {
