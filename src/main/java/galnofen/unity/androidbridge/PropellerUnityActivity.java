@@ -98,6 +98,11 @@ public class PropellerUnityActivity extends MyPluginsMainApplicationActivity imp
 				 UnityPlayer.UnitySendMessage("(singleton) HKMonoDevelopSingleton", "ResponseCheckGoogleLoggedIn", "true");
 			}
 			// Deferred requests only run once the client is connected
+			runDeferredRequests();
+		}
+		
+		// Runs the show and unlock requests deferred while signed out
+		private static void runDeferredRequests() {
 	        if(showAchievement && isSignedIn()) {
 	        	showAchievement = false;
 	        	onShowAchievementsRequested();
@@ -184,14 +189,7 @@ public class PropellerUnityActivity extends MyPluginsMainApplicationActivity imp
 			Log.i(TAG, "onConnected ");
 			UnityPlayer.UnitySendMessage("(singleton) HKMonoDevelopSingleton", "ResponseCheckGoogleLoggedIn", "true");			
 			// Requests deferred while signed out run now that the client is connected
-	        if(showAchievement) {
-	        	showAchievement = false;
-	        	onShowAchievementsRequested();
-	        }
-	        if(saveAchievement) {
-	        	saveAchievement = false;
-	        	unlockAchievement(achievementId, fallbackString);
-	        }
+	        runDeferredRequests();
 		}
 
 		@Override
